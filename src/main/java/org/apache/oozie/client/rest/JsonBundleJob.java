@@ -202,7 +202,7 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
     public List<CoordinatorJob> getCoordinators() {
         // Unchecked cast of the stored list. The caller gets that same list object back, typed as
         // CoordinatorJob.
-        return (List<CoordinatorJob>) coordJobs;
+        return (List<CoordinatorJob>) (List<? extends CoordinatorJob>) coordJobs;
     }
 
     /**

@@ -467,7 +467,7 @@ public class JsonWorkflowJob implements WorkflowJob, JsonBean, PersistenceCapabl
     public List<WorkflowAction> getActions() {
         // Unchecked cast of the stored list itself, not a copy. Changes made through it affect
         // this job, and toJSONObject expects every element to still be a JsonWorkflowAction.
-        return (List<WorkflowAction>) actions;
+        return (List<WorkflowAction>) (List<? extends WorkflowAction>) actions;
     }
 
     /**
