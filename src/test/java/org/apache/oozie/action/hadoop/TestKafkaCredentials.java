@@ -285,8 +285,8 @@ public class TestKafkaCredentials {
                         "<java-opts>JAVA-OPTS</java-opts>" +
                         "<arg>A1</arg>" +
                         "<arg>A2</arg>" +
-                        "< file>f.jar< /file>" +
-                        "< archive>a.tar< /archive>" +
+                        "<file>f.jar</file>" +
+                        "<archive>a.tar</archive>" +
                         "</spark>");
 
         sparkActionExecutor.setupAtlasApplicationProperties(actionConf, actionXml);
@@ -325,8 +325,8 @@ public class TestKafkaCredentials {
                         "<java-opts>JAVA-OPTS</java-opts>" +
                         "<arg>A1</arg>" +
                         "<arg>A2</arg>" +
-                        "< file>f.jar< /file>" +
-                        "< archive>a.tar< /archive>" +
+                        "<file>f.jar</file>" +
+                        "<archive>a.tar</archive>" +
                         "</spark>");
 
         sparkActionExecutor.setupAtlasApplicationProperties(actionConf, actionXml);
@@ -364,8 +364,8 @@ public class TestKafkaCredentials {
                         "<java-opts>JAVA-OPTS</java-opts>" +
                         "<arg>A1</arg>" +
                         "<arg>A2</arg>" +
-                        "< file>f.jar< /file>" +
-                        "< archive>a.tar< /archive>" +
+                        "<file>f.jar</file>" +
+                        "<archive>a.tar</archive>" +
                         "</spark>");
 
         sparkActionExecutor.setupAtlasApplicationProperties(actionConf, actionXml);
@@ -400,8 +400,8 @@ public class TestKafkaCredentials {
                         "<java-opts>JAVA-OPTS</java-opts>" +
                         "<arg>A1</arg>" +
                         "<arg>A2</arg>" +
-                        "< file>f.jar< /file>" +
-                        "< archive>a.tar< /archive>" +
+                        "<file>f.jar</file>" +
+                        "<archive>a.tar</archive>" +
                         "</spark>");
 
         sparkActionExecutor.setupAtlasApplicationProperties(actionConf, actionXml);
