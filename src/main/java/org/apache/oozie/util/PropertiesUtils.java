@@ -18,8 +18,7 @@ public final class PropertiesUtils {
         StringWriter writer = new StringWriter();
         try {
             props.store(writer, null);
-        }
-        catch (IOException e) {
+        } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return writer.toString();
@@ -29,8 +28,7 @@ public final class PropertiesUtils {
         Properties props = new Properties();
         try {
             props.load(new StringReader(text));
-        }
-        catch (IOException e) {
+        } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return props;

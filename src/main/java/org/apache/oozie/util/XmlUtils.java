@@ -26,8 +26,7 @@ public final class XmlUtils {
     public static Element parseXml(String xmlStr) throws JDOMException {
         try {
             return new SAXBuilder().build(new StringReader(xmlStr)).detachRootElement();
-        }
-        catch (IOException e) {
+        } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }

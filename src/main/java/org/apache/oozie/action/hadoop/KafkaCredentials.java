@@ -48,8 +48,7 @@ public class KafkaCredentials {
                         token.tokenInfo().tokenId().getBytes(StandardCharsets.UTF_8), token.hmac(),
                         new Text(props.getType()), new Text(props.getName())));
             }
-        }
-        catch (Exception e) {
+        } catch (Exception e) {
             String failOnError = props.getProperties().get(FAIL_ON_ERROR);
             if (Boolean.parseBoolean(failOnError != null ? failOnError : ConfigurationService.get(FAIL_ON_ERROR))) {
                 throw new RuntimeException("Could not obtain a Kafka delegation token: " + e.getMessage(), e);
@@ -102,8 +101,7 @@ public class KafkaCredentials {
     private void handleProperty(Properties kafkaClientProperties, Configuration config, String key, String value) {
         if (key.startsWith(ATLAS_PREFIX)) {
             config.set(key, value);
-        }
-        else if (!key.equals(FAIL_ON_ERROR)) {
+        } else if (!key.equals(FAIL_ON_ERROR)) {
             kafkaClientProperties.put(key.substring(KAFKA_PREFIX.length()), value);
         }
     }

@@ -57,8 +57,7 @@ public class SparkActionExecutor extends ActionExecutor {
             Properties props = new Properties();
             props.load(in);
             return PropertiesUtils.propertiesToString(props);
-        }
-        catch (IOException e) {
+        } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
