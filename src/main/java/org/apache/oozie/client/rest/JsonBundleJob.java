@@ -465,9 +465,16 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
      * @param timeZoneId value for the time zone
      * @return the corresponding JSON array.
      */
+    @SuppressWarnings("unchecked")
     public static JSONArray toJSONArray(List<? extends JsonBundleJob> applications, String timeZoneId) {
+        JSONArray array = new JSONArray();
         // A null list produces an empty JSON array rather than an exception.
-        return JsonUtils.toJSONArray(applications, timeZoneId);
+        if (applications != null) {
+            for (JsonBundleJob app : applications) {
+                array.add(app.toJSONObject(timeZoneId));
+            }
+        }
+        return array;
     }
 
     @Override

@@ -499,10 +499,17 @@ public class JsonWorkflowJob implements WorkflowJob, JsonBean, PersistenceCapabl
      * @param timeZoneId time zone to use for the dates in the JSONObjects.
      * @return the corresponding JSONArray for the collection.
      */
+    @SuppressWarnings("unchecked")
     public static JSONArray toJSONArray(List<? extends JsonWorkflowJob> workflows, String timeZoneId) {
+        JSONArray array = new JSONArray();
         // A null list gives an empty array. A null element inside the list would throw a
         // NullPointerException.
-        return JsonUtils.toJSONArray(workflows, timeZoneId);
+        if (workflows != null) {
+            for (JsonWorkflowJob node : workflows) {
+                array.add(node.toJSONObject(timeZoneId));
+            }
+        }
+        return array;
     }
 
     public int pcGetEnhancementContractVersion() {
