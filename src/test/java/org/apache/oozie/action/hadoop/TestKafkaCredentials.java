@@ -344,7 +344,7 @@ public class TestKafkaCredentials {
         doCallRealMethod().when(sparkActionExecutor).setupAtlasApplicationProperties(any(), any());
         when(sparkActionExecutor.getType()).thenReturn("spark");
         doReturn(true).when(sparkActionExecutor).atlasApplicationPropertiesAllowed(any());
-        doReturn("").when(sparkActionExecutor).getAtlasApplicationProperties();
+        doReturn("foo=bar").when(sparkActionExecutor).getAtlasApplicationProperties();
 
         // This action matches the other cases except that master is foobar instead of
         // yarn-cluster.
