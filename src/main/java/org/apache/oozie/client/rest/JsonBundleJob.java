@@ -724,28 +724,28 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
     public void pcReplaceField(int field) {
         switch (field - pcInheritedFieldCount) {
             case 0:
-                this.appName = ((String) this.pcStateManager.replaceStringField(this, field));
+                this.appName = this.pcStateManager.replaceStringField(this, field);
                 return;
             case 1:
-                this.appPath = ((String) this.pcStateManager.replaceStringField(this, field));
+                this.appPath = this.pcStateManager.replaceStringField(this, field);
                 return;
             case 2:
-                this.conf = ((String) this.pcStateManager.replaceStringField(this, field));
+                this.conf = this.pcStateManager.replaceStringField(this, field);
                 return;
             case 3:
-                this.externalId = ((String) this.pcStateManager.replaceStringField(this, field));
+                this.externalId = this.pcStateManager.replaceStringField(this, field);
                 return;
             case 4:
-                this.group = ((String) this.pcStateManager.replaceStringField(this, field));
+                this.group = this.pcStateManager.replaceStringField(this, field);
                 return;
             case 5:
-                this.id = ((String) this.pcStateManager.replaceStringField(this, field));
+                this.id = this.pcStateManager.replaceStringField(this, field);
                 return;
             case 6:
                 this.timeOut = this.pcStateManager.replaceIntField(this, field);
                 return;
             case 7:
-                this.user = ((String) this.pcStateManager.replaceStringField(this, field));
+                this.user = this.pcStateManager.replaceStringField(this, field);
                 return;
         }
         throw new IllegalArgumentException();
