@@ -90,8 +90,6 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
      * Marked transient, so the state manager is not carried through Java serialization.
      */
     protected transient StateManager pcStateManager;
-    static Class stringClass;
-    static Class jsonBundleJobClass;
     private transient Object pcDetachedState;
 
     static {
@@ -105,14 +103,14 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
         // Types must line up with pcFieldNames position by position. Slot 6 is Integer.TYPE
         // because timeOut is an int, and it is read and written through the int variants of the
         // state manager calls.
-        pcFieldTypes = new Class[] { stringClass != null ? stringClass : (stringClass = class$("java.lang.String")), stringClass != null ? stringClass : (stringClass = class$("java.lang.String")), stringClass != null ? stringClass : (stringClass = class$("java.lang.String")), stringClass != null ? stringClass : (stringClass = class$("java.lang.String")), stringClass != null ? stringClass : (stringClass = class$("java.lang.String")), stringClass != null ? stringClass : (stringClass = class$("java.lang.String")), Integer.TYPE, stringClass != null ? stringClass : (stringClass = class$("java.lang.String")) };
+        pcFieldTypes = new Class[] { String.class, String.class, String.class, String.class, String.class, String.class, Integer.TYPE, String.class };
 
         pcFieldFlags = new byte[] { 26, 26, 26, 26, 26, 26, 26, 26 };
 
         // Registers the field metadata and a prototype instance with OpenJPA when the class loads.
         // Building the prototype runs the constructor and all field initializers during class
         // initialization.
-        PCRegistry.register(jsonBundleJobClass != null ? jsonBundleJobClass : (jsonBundleJobClass = class$("org.apache.oozie.client.rest.JsonBundleJob")), pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, "JsonBundleJob", new JsonBundleJob());
+        PCRegistry.register(JsonBundleJob.class, pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, "JsonBundleJob", new JsonBundleJob());
     }
 
     @Override
@@ -670,19 +668,6 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
         return 1468245;
     }
 
-    /**
-     * Resolves a class by name for the lazily cached static Class fields. A missing class is
-     * rethrown as NoClassDefFoundError.
-     */
-    static Class class$(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException localClassNotFoundException) {
-            throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
-        } 
-    }
-
     protected void pcCopyField(JsonBundleJob from, int field) {
         switch (field - pcInheritedFieldCount) {
             case 0:
@@ -896,11 +881,11 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
      * The raw oid must be a String, which is wrapped in a StringId for this class.
      */
     public Object pcNewObjectIdInstance(Object oid) {
-        return new StringId(jsonBundleJobClass != null ? jsonBundleJobClass : (jsonBundleJobClass = class$("org.apache.oozie.client.rest.JsonBundleJob")), (String) oid);
+        return new StringId(JsonBundleJob.class, (String) oid);
     }
 
     public Object pcNewObjectIdInstance() {
-        return new StringId(jsonBundleJobClass != null ? jsonBundleJobClass : (jsonBundleJobClass = class$("org.apache.oozie.client.rest.JsonBundleJob")), this.id);
+        return new StringId(JsonBundleJob.class, this.id);
     }
 
     /**
