@@ -776,13 +776,13 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
      * manager throws IllegalArgumentException, and a missing one throws IllegalStateException.
      */
     public void pcCopyFields(Object obj, int[] fieldNumbers) {
-        JsonBundleJob sm = (JsonBundleJob) obj;
-        if (sm.pcStateManager != this.pcStateManager)
+        JsonBundleJob job = (JsonBundleJob) obj;
+        if (job.pcStateManager != this.pcStateManager)
             throw new IllegalArgumentException();
         if (this.pcStateManager == null)
             throw new IllegalStateException();
         for (int i = 0; i < fieldNumbers.length; i++)
-            pcCopyField(sm, fieldNumbers[i]);
+            pcCopyField(job, fieldNumbers[i]);
     }
 
     public Object pcGetGenericContext() {
@@ -868,13 +868,11 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
      * ClassCastException.
      */
     public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer, Object oid) {
-        StringId oo = (StringId) oid;
-        consumer.storeStringField(5 + pcInheritedFieldCount, oo.getId());
+        consumer.storeStringField(5 + pcInheritedFieldCount, ((StringId) oid).getId());
     }
 
     public void pcCopyKeyFieldsFromObjectId(Object oid) {
-        StringId oo = (StringId) oid;
-        this.id = oo.getId();
+        this.id = ((StringId) oid).getId();
     }
 
     /**
