@@ -563,7 +563,7 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
         if (x.pcStateManager == null)
             x.appName = val;
         else
-            x.pcStateManager.settingStringField(x, 0 + pcInheritedFieldCount, x.appName, val, 0);
+            x.pcStateManager.settingStringField(x, 0 + pcInheritedFieldCount, x.appName, val, StateManager.SET_USER);
     }
 
     private static final String pcGetappPath(JsonBundleJob x) {
@@ -577,7 +577,7 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
         if (x.pcStateManager == null)
             x.appPath = val;
         else
-            x.pcStateManager.settingStringField(x, 1 + pcInheritedFieldCount, x.appPath, val, 0);
+            x.pcStateManager.settingStringField(x, 1 + pcInheritedFieldCount, x.appPath, val, StateManager.SET_USER);
     }
 
     private static final String pcGetconf(JsonBundleJob x) {
@@ -591,7 +591,7 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
         if (x.pcStateManager == null)
             x.conf = val;
         else
-            x.pcStateManager.settingStringField(x, 2 + pcInheritedFieldCount, x.conf, val, 0);
+            x.pcStateManager.settingStringField(x, 2 + pcInheritedFieldCount, x.conf, val, StateManager.SET_USER);
     }
 
     private static final String pcGetexternalId(JsonBundleJob x) {
@@ -605,7 +605,7 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
         if (x.pcStateManager == null)
             x.externalId = val;
         else
-            x.pcStateManager.settingStringField(x, 3 + pcInheritedFieldCount, x.externalId, val, 0);
+            x.pcStateManager.settingStringField(x, 3 + pcInheritedFieldCount, x.externalId, val, StateManager.SET_USER);
     }
 
     private static final String pcGetgroup(JsonBundleJob x) {
@@ -619,7 +619,7 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
         if (x.pcStateManager == null)
             x.group = val;
         else
-            x.pcStateManager.settingStringField(x, 4 + pcInheritedFieldCount, x.group, val, 0);
+            x.pcStateManager.settingStringField(x, 4 + pcInheritedFieldCount, x.group, val, StateManager.SET_USER);
     }
 
     private static final String pcGetid(JsonBundleJob x) {
@@ -633,7 +633,7 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
         if (x.pcStateManager == null)
             x.id = val;
         else
-            x.pcStateManager.settingStringField(x, 5 + pcInheritedFieldCount, x.id, val, 0);
+            x.pcStateManager.settingStringField(x, 5 + pcInheritedFieldCount, x.id, val, StateManager.SET_USER);
     }
 
     private static final int pcGettimeOut(JsonBundleJob x) {
@@ -647,7 +647,7 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
         if (x.pcStateManager == null)
             x.timeOut = val;
         else
-            x.pcStateManager.settingIntField(x, 6 + pcInheritedFieldCount, x.timeOut, val, 0);
+            x.pcStateManager.settingIntField(x, 6 + pcInheritedFieldCount, x.timeOut, val, StateManager.SET_USER);
     }
 
     private static final String pcGetuser(JsonBundleJob x) {
@@ -661,7 +661,7 @@ public class JsonBundleJob implements BundleJob, JsonBean, PersistenceCapable {
         if (x.pcStateManager == null)
             x.user = val;
         else
-            x.pcStateManager.settingStringField(x, 7 + pcInheritedFieldCount, x.user, val, 0);
+            x.pcStateManager.settingStringField(x, 7 + pcInheritedFieldCount, x.user, val, StateManager.SET_USER);
     }
 
     public int pcGetEnhancementContractVersion() {

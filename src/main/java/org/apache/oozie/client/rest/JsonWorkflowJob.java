@@ -835,7 +835,8 @@ public class JsonWorkflowJob implements WorkflowJob, JsonBean, PersistenceCapabl
         // When managed, the field is not written here. The old and new values go to the state
         // manager, which is then responsible for storing the new value. The same pattern applies
         // to every pcSet method below.
-        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 0, job.appName, appName, 0);
+        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 0, job.appName, appName,
+                StateManager.SET_USER);
     }
 
     private static final String pcGetappPath(JsonWorkflowJob job) {
@@ -851,7 +852,8 @@ public class JsonWorkflowJob implements WorkflowJob, JsonBean, PersistenceCapabl
             job.appPath = appPath;
             return;
         }
-        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 1, job.appPath, appPath, 0);
+        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 1, job.appPath, appPath,
+                StateManager.SET_USER);
     }
 
     private static final String pcGetconf(JsonWorkflowJob job) {
@@ -867,7 +869,7 @@ public class JsonWorkflowJob implements WorkflowJob, JsonBean, PersistenceCapabl
             job.conf = conf;
             return;
         }
-        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 2, job.conf, conf, 0);
+        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 2, job.conf, conf, StateManager.SET_USER);
     }
 
     private static final String pcGetgroup(JsonWorkflowJob job) {
@@ -883,7 +885,7 @@ public class JsonWorkflowJob implements WorkflowJob, JsonBean, PersistenceCapabl
             job.group = group;
             return;
         }
-        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 3, job.group, group, 0);
+        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 3, job.group, group, StateManager.SET_USER);
     }
 
     private static final String pcGetid(JsonWorkflowJob job) {
@@ -899,7 +901,7 @@ public class JsonWorkflowJob implements WorkflowJob, JsonBean, PersistenceCapabl
             job.id = id;
             return;
         }
-        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 4, job.id, id, 0);
+        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 4, job.id, id, StateManager.SET_USER);
     }
 
     private static final String pcGetparentId(JsonWorkflowJob job) {
@@ -915,7 +917,8 @@ public class JsonWorkflowJob implements WorkflowJob, JsonBean, PersistenceCapabl
             job.parentId = parentId;
             return;
         }
-        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 5, job.parentId, parentId, 0);
+        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 5, job.parentId, parentId,
+                StateManager.SET_USER);
     }
 
     private static final int pcGetrun(JsonWorkflowJob job) {
@@ -932,7 +935,7 @@ public class JsonWorkflowJob implements WorkflowJob, JsonBean, PersistenceCapabl
             return;
         }
         // int counterpart of settingStringField, matching run's int type in pcFieldTypes.
-        job.pcStateManager.settingIntField(job, pcInheritedFieldCount + 6, job.run, run, 0);
+        job.pcStateManager.settingIntField(job, pcInheritedFieldCount + 6, job.run, run, StateManager.SET_USER);
     }
 
     private static final String pcGetuser(JsonWorkflowJob job) {
@@ -948,7 +951,7 @@ public class JsonWorkflowJob implements WorkflowJob, JsonBean, PersistenceCapabl
             job.user = user;
             return;
         }
-        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 7, job.user, user, 0);
+        job.pcStateManager.settingStringField(job, pcInheritedFieldCount + 7, job.user, user, StateManager.SET_USER);
     }
 
     public Boolean pcIsDetached() {
